@@ -129,8 +129,8 @@ public class MainActivity extends AppCompatActivity {
   public static final String APP_PREFERENCES_MAPINFO_READED = "mapinfo_readed";
   public static final String APP_PREFERENCES_MAXMAP = "max_map";
 
-  public static final String BASE_URL = "https://ixrevik.com";
-  public static final String BASE_URL_ELEVATION = "https://api.open-elevation.com/";
+  public static final String BASE_URL = System.getProperty("qthnow.server", "https://ixrevik.com");
+  public static final String BASE_URL_ELEVATION = System.getProperty("qthnow.elevation_server", "https://api.open-elevation.com/");
 
   private static final String TAG = "QTH_now";
   private static final int CHECK_SETTINGS_CODE = 111;
@@ -850,7 +850,7 @@ public class MainActivity extends AppCompatActivity {
     // station chat lives under the station's path, with "/" mapped to "-", for example "R1ABC/P"
     // becomes "r1abc-p/".
     chatPostsInRecyclerView = new ArrayList<>();
-    String baseUrl = "https://ixrevik.com/";
+    String baseUrl = BASE_URL + "/";
 
     if(currentChat.equals("chat") && station != null){
       baseUrl += station.toLowerCase().replace("/", "-") + "/";
@@ -1084,8 +1084,9 @@ public class MainActivity extends AppCompatActivity {
 
   //============================================================================
   private void GetElevation() {
-    // Clears the old altitude first, so the panel omits ALT until a new value arrives. The query
-    // has the form "lat,lon", for example "55.75,37.61". Only the first result is used.
+    // Clears the old altitude first, so the panel omits ALT until a new value arrives, and redraws
+    // the panel once it does. The query has the form "lat,lon", for example "55.75,37.61". Only
+    // the first result is used.
     setLed(ledServer, "GREY");
     elevation = "";
 
@@ -1116,6 +1117,8 @@ public class MainActivity extends AppCompatActivity {
         }else {
           elevation = "";
         }
+
+        UpdateQthDataWebView();
       }
 
       @Override
@@ -1350,15 +1353,15 @@ public class MainActivity extends AppCompatActivity {
 
       CoordsToLocator(currentLocation);
 
-      // Displayed coordinates are capped at 12 characters. For example, decimal "55.755123456789"
+      // Displayed decimal coordinates are capped at 12 characters. For example, "55.755123456789"
       // is shown as "55.755123456".
       latitude = convertLatitude(currentLocation.getLatitude());
-      if(latitude.length() > 12) {
+      if(!formatGps.equals("MinSec") && latitude.length() > 12) {
         latitude = latitude.substring(0,12);
       }
 
       longtitude = convertLongitude(currentLocation.getLongitude());
-      if(longtitude.length() > 12) {
+      if(!formatGps.equals("MinSec") && longtitude.length() > 12) {
         longtitude = longtitude.substring(0,12);
       }
     }

@@ -55,7 +55,7 @@ public class SettingsActivity extends AppCompatActivity {
 
     private static final String TAG = "QTHnow";
 
-    private static final String BASE_URL  = "https://maps-server.example";
+    private static final String BASE_URL  = System.getProperty("qthnow.maps_server", "https://maps-server.example");
 
     private SharedPreferences       appSettings;
     private SharedPreferences.Editor editor;
