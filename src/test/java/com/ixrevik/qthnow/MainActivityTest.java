@@ -53,6 +53,14 @@ public class MainActivityTest extends AppTestBase {
   }
 
   @Test
+  public void withoutPermissionDexterAsksForLocation() {
+    shadowOf(app).denyPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+    startMain();
+    Intent asked = shadowOf(app).getNextStartedActivity();
+    assertEquals("com.karumi.dexter.DexterActivity", asked.getComponent().getClassName());
+  }
+
+  @Test
   public void locationOffTurnsTheGpsLedRedAndOpensTheLocationSettings() {
     setGps(false);
     startMain();
