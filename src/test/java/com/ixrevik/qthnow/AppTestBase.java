@@ -102,13 +102,17 @@ public abstract class AppTestBase {
 
   /** A fix played through LocationManager, as the device's GPS gives it. */
   protected void playFix(double lat, double lon) {
+    playFix(lat, lon, System.currentTimeMillis());
+  }
+
+  protected void playFix(double lat, double lon, long time) {
     // past the request's interval since the last fix
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
     Location location = new Location(LocationManager.GPS_PROVIDER);
     location.setLatitude(lat);
     location.setLongitude(lon);
     location.setAccuracy(5);
-    location.setTime(System.currentTimeMillis());
+    location.setTime(time);
     location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
     LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
     shadowOf(manager).simulateLocation(location);

@@ -28,8 +28,11 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import standin.StandInServer;
 
@@ -99,11 +102,13 @@ public class MainActivityTest extends AppTestBase {
   public void panelFormatsTimeDecimalDegreesAndFarEastSeconds() throws Exception {
     prefs().edit().putString(MainActivity.APP_PREFERENCES_FORMATGPS, "Numbers").apply();
     startMain();
-    playFix(55.7558, 37.6173);
+    playFix(55.7558, 37.6173, 1700000000000L);
     waitFor(() -> panel().contains("MO-01"));
     assertTrue(panel().contains("LAT</span>55.7558<") && panel().contains("LON</span>37.6173<"));
-    TextView time = activity.findViewById(R.id.gpsTimeView);
-    assertTrue(time.getText().toString(), time.getText().toString().matches("\\d\\d:\\d\\dz   \\d\\d \\S+ \\d{4}"));
+    // the fix's time in UTC, the date from the phone's clock
+    SimpleDateFormat date = new SimpleDateFormat("dd MMMM yyyy");
+    date.setTimeZone(TimeZone.getTimeZone("UTC"));
+    assertEquals("22:13z   " + date.format(new Date()), ((TextView) activity.findViewById(R.id.gpsTimeView)).getText().toString());
 
     prefs().edit().putString(MainActivity.APP_PREFERENCES_FORMATGPS, "MinSec").apply();
     controller.pause().resume();
