@@ -1,5 +1,6 @@
 /*
- * Stand-in for Google Play services' location request: the interval and priority of updates.
+ * Stand-in for Google Play services' location request. Updates come from the GPS provider alone,
+ * so only the interval is kept; the fastest interval and the priority have nothing to choose.
  */
 package com.google.android.gms.location;
 
@@ -7,8 +8,6 @@ public class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
     private long interval;
-    private long fastestInterval;
-    private int priority;
 
     public static LocationRequest create() {
         return new LocationRequest();
@@ -20,12 +19,10 @@ public class LocationRequest {
     }
 
     public LocationRequest setFastestInterval(long millis) {
-        fastestInterval = millis;
         return this;
     }
 
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 
