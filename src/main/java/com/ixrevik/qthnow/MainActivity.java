@@ -957,7 +957,7 @@ public class MainActivity extends AppCompatActivity {
   //===============================================================================
   public void loginToServerForToken(){
     // The login LED is grey while the request runs. It turns green only when a token comes back,
-    // and red when there is no body or the call fails.
+    // and red when there is no body or token, or the call fails.
     setLed(ledLogin, "GREY");
 
     retrofit = new Retrofit.Builder()
@@ -975,12 +975,9 @@ public class MainActivity extends AppCompatActivity {
         // The old token is cleared first, so a failed login leaves the station chat unavailable.
         token = "";
 
-        if(response.body() != null){
+        if(response.body() != null && response.body().getToken() != null){
           token = response.body().getToken();
-
-          if(token != null){
-            setLed(ledLogin, "GREEN");
-          }
+          setLed(ledLogin, "GREEN");
 
           // The station callsign from the account settings is used for the chat path and shown in
           // the chat header.
@@ -1559,6 +1556,9 @@ public class MainActivity extends AppCompatActivity {
     double tempMin = Math.abs((coord%1)*60);
     int min = (int) tempMin;
     int sec = (int) Math.round(((tempMin % 1) * 60));
+    // 59.5 seconds and more round up to the next minute
+    if(sec == 60) { sec = 0; min++; }
+    if(min == 60) { min = 0; deg++; }
 
     return String.format("%d\u00B0 %d\u2032 %d\u2033", deg, min, sec);
   }

@@ -222,6 +222,9 @@ public class SettingsActivity extends AppCompatActivity {
                 editor.putString("phone_rda_maps", phoneMapsVersion);
                 editor.apply();
                 textPhoneRdaMaps.setText("0 of 85 maps");
+                // each session starts again from the first name
+                counter = 0;
+                filesDownloaded = 0;
                 // запускаем проверку конца сеанса скачивания файлов
                 startFileEndChecker();
             });
@@ -341,6 +344,9 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     private void startFileEndChecker() {
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.schedule(
                 new TimerTask() {
@@ -358,9 +364,10 @@ public class SettingsActivity extends AppCompatActivity {
                                 file = new File(Environment.getExternalStorageDirectory() + File.separator + "QTHnowMaps" + File.separator + rdaFileNames[counter] + ".geojson");
                                 DownloadRdaFile(rdaFileNames[counter]);
                                 // counter counts requests started, not files saved. A file whose
-                                // write fails is still skipped over and the chain moves on.
+                                // write fails is still skipped over and the chain moves on, and the
+                                // maps are then not marked current at the end.
                                 counter++;
-                            } else {
+                            } else if (filesDownloaded == rdaFileNames.length && serverMapsVersion.length() > 0) {
                                 // это конец цикла скачки всех файлов для карт РДА, надо остановить таймер
                                 runOnUiThread(() -> {
                                     textPhoneRdaMaps.setText(serverMapsVersion);
@@ -370,12 +377,15 @@ public class SettingsActivity extends AppCompatActivity {
                                     textServerRdaMaps.setBackgroundColor(MainActivity.context.getResources().getColor(R.color.colorPrimary));
                                 });
                                 // The phone version is set to the server version only after every
-                                // name has been requested. Until then the saved value stays at the
-                                // placeholder written when the download started.
+                                // file has been saved and the server's version is known. Otherwise
+                                // the saved value stays at the placeholder written when the
+                                // download started.
                                 phoneMapsVersion = serverMapsVersion;
                                 editor = appSettings.edit();
                                 editor.putString("phone_rda_maps", phoneMapsVersion);
                                 editor.apply();
+                                timer.cancel();
+                            } else {
                                 timer.cancel();
                             }
                         }
@@ -488,7 +498,7 @@ public class SettingsActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(Call<String> call, Response<String> response) {
                         // A null body leaves serverMapsVersion empty. A download finished in that
-                        // state then stores an empty version.
+                        // state keeps the maps marked absent.
                         if (response.body() != null) {
                             serverMapsVersion = response.body();
                             textServerRdaMaps.setText(serverMapsVersion);
@@ -560,9 +570,11 @@ public class SettingsActivity extends AppCompatActivity {
             // 145 is TYPE_CLASS_TEXT plus TYPE_TEXT_VARIATION_VISIBLE_PASSWORD (1 + 144), so the
             // text shows in clear.
             editPasswordText.setInputType(145);
-            // Showing the password reloads the saved value, so anything typed since the last save
-            // is replaced.
-            editPasswordText.setText(appSettings.getString("password", ""));
+            // Showing an empty field reloads the saved value; a password typed since the last save
+            // is kept.
+            if (editPasswordText.getText().length() == 0) {
+                editPasswordText.setText(appSettings.getString("password", ""));
+            }
         }
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -14,11 +15,18 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.ixrevik.qthnow.chat.ChatAdapter;
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import standin.StandInServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -85,6 +93,25 @@ public class ChatTest extends AppTestBase {
     assertEquals(View.GONE, activity.findViewById(R.id.buttonChat).getVisibility());
     assertEquals("talks", MainActivity.getCurrentChat());
     waitForPost("Good morning all");
+
+    // a server that answers a wrong login with a body but no token
+    controller.pause().stop().destroy();
+    StandInServer.stop();
+    HttpServer noToken = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(System.getProperty("qthnow.port"))), 0);
+    noToken.createContext("/aiohttp/login", exchange -> {
+      exchange.sendResponseHeaders(200, 2);
+      exchange.getResponseBody().write("{}".getBytes(StandardCharsets.UTF_8));
+      exchange.close();
+    });
+    noToken.start();
+    try {
+      startMain();
+      waitFor(() -> background(R.id.ledLogin) == R.drawable.my_button_red);
+      activity.findViewById(R.id.btnChat).performClick();
+      assertEquals(View.GONE, activity.findViewById(R.id.buttonChat).getVisibility());
+    } finally {
+      noToken.stop(0);
+    }
   }
 
   @Test
@@ -129,6 +156,14 @@ public class ChatTest extends AppTestBase {
     assertTrue(html(announcement).contains("<span style=\"color: #333;\">Station on air from 10z</span>"));
     assertEquals(R.drawable.admin_line, drawableId(announcement.findViewById(R.id.layoutChatItem).getBackground()));
     assertEquals("R1ABC", text(announcement, R.id.adminTextView));
+
+    // the announcement's row, recycled for an ordinary post, loses the admin colours
+    ChatAdapter.ChatViewHolder row = (ChatAdapter.ChatViewHolder) ((RecyclerView) activity.findViewById(R.id.chatRecyclerView)).getChildViewHolder(announcement);
+    activity.findViewById(R.id.buttonTalks).performClick();
+    waitForPost("morning");
+    ((ChatAdapter) ((RecyclerView) activity.findViewById(R.id.chatRecyclerView)).getAdapter()).onBindViewHolder(row, 0);
+    assertEquals(0, drawableId(row.itemView.findViewById(R.id.layoutChatItem).getBackground()));
+    assertEquals(Color.WHITE, shadowOf((WebView) row.itemView.findViewById(R.id.webViewText)).getBackgroundColor());
   }
 
   private AlertDialog fillForm(String callsign, String name, String message) {

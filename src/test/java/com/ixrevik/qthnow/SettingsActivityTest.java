@@ -127,15 +127,33 @@ public class SettingsActivityTest extends AppTestBase {
     settings.findViewById(R.id.buttonDownloadRdaMaps).performClick();
     ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     waitFor(() -> text(R.id.textPhoneRdaMaps).endsWith(" из 85"));
-    for (int i = 0; i < 6000 && !text(R.id.textPhoneRdaMaps).equals("2026.12.01"); i++) {
-      idle();
-      Thread.sleep(20);
-    }
-    assertEquals("2026.12.01", text(R.id.textPhoneRdaMaps));
+    waitForMaps("2026.12.01");
     assertEquals("2026.12.01", prefs().getString("phone_rda_maps", null));
     assertEquals(View.VISIBLE, visibility(R.id.layoutSelectedBlock));
     assertEquals(85, new File(Environment.getExternalStorageDirectory(), "QTHnowMaps").list().length);
     assertTrue(new String(java.nio.file.Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "QTHnowMaps/mo.geojson").toPath())).contains("MO-02"));
+  }
+
+  /** The download fetches one file each 500 ms tick, 85 in all. */
+  private void waitForMaps(String expected) throws InterruptedException {
+    for (int i = 0; i < 6000 && !text(R.id.textPhoneRdaMaps).equals(expected); i++) {
+      idle();
+      Thread.sleep(20);
+    }
+    assertEquals(expected, text(R.id.textPhoneRdaMaps));
+  }
+
+  @Test
+  public void downloadWithAFileThatCannotBeWrittenKeepsTheMapsMarkedAbsent() throws Exception {
+    openSettings();
+    new File(Environment.getExternalStorageDirectory(), "QTHnowMaps/ad.geojson").mkdirs();
+    settings.findViewById(R.id.buttonDownloadRdaMaps).performClick();
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    waitForMaps("84 из 85");
+    Thread.sleep(1500);
+    idle();
+    assertEquals("84 из 85", text(R.id.textPhoneRdaMaps));
+    assertEquals("- - - - -", prefs().getString("phone_rda_maps", null));
   }
 
   @Test
@@ -148,6 +166,15 @@ public class SettingsActivityTest extends AppTestBase {
     assertTrue(text(R.id.errorText).contains("ConnectException"));
     assertEquals("Ошибка", text(R.id.textPhoneRdaMaps));
     assertEquals("- - - - -", prefs().getString("phone_rda_maps", null));
+
+    // a retry in the same screen starts again from the first region
+    StandInServer.start();
+    settings.findViewById(R.id.buttonDownloadRdaMaps).performClick();
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    waitFor(() -> text(R.id.textPhoneRdaMaps).equals("1 из 85"));
+    StandInServer.stop();
+    assertTrue(new File(Environment.getExternalStorageDirectory(), "QTHnowMaps/ad.geojson").isFile());
+    waitFor(() -> text(R.id.textPhoneRdaMaps).equals("Ошибка"));
   }
 
   @Test

@@ -61,8 +61,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
         }
 
         // Greys every "⇒ " address whose token has a digit after optional word characters, up to
-        // the next space.
-        text = text.replaceAll("(⇒ \\w*\\d[^ ]*)", "<span style=\"color: #bbb;\">$1</span>");
+        // the next space, except the highlighted one.
+        text = text.replaceAll("(?<!color: #000;\">)(⇒ \\w*\\d[^ ]*)", "<span style=\"color: #bbb;\">$1</span>");
 
         // The separate admin view is used only in the "chat" channel; elsewhere admins appear like
         // other users.
@@ -80,6 +80,10 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
             text = "<span style=\"color: #333;\">" + text.substring(4) + "</span>";
             holder.layoutChatItem.setBackground(ContextCompat.getDrawable(context, R.drawable.admin_line));
             holder.webViewText.setBackgroundColor(context.getResources().getColor(R.color.colorAdminChat));
+        } else {
+            // a recycled row may still carry an announcement's colours
+            holder.layoutChatItem.setBackground(null);
+            holder.webViewText.setBackgroundColor(context.getResources().getColor(R.color.colorWhite));
         }
         holder.nameTextView.setText(name);
         holder.dateTextView.setText(date + " " + time);
@@ -94,7 +98,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
                         text +
                     "</body>" +
                 "</html>";
-        holder.webViewText.loadDataWithBaseURL(null, htmlChatText, "text/html", "en_US", null);
+        holder.webViewText.loadDataWithBaseURL(null, htmlChatText, "text/html", "UTF-8", null);
 
         // Long-pressing a callsign opens the message form prefilled with "⇒ user " to address that
         // user.
