@@ -124,14 +124,19 @@ public class SettingsActivityTest extends AppTestBase {
   @Test
   public void downloadMapsFetchesAllRegionsThenTakesTheServersVersion() throws Exception {
     openSettings();
-    settings.findViewById(R.id.buttonDownloadRdaMaps).performClick();
-    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    confirmDownload();
     waitFor(() -> text(R.id.textPhoneRdaMaps).endsWith(" из 85"));
     waitForMaps("2026.12.01");
     assertEquals("2026.12.01", prefs().getString("phone_rda_maps", null));
     assertEquals(View.VISIBLE, visibility(R.id.layoutSelectedBlock));
     assertEquals(85, new File(Environment.getExternalStorageDirectory(), "QTHnowMaps").list().length);
     assertTrue(new String(java.nio.file.Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "QTHnowMaps/mo.geojson").toPath())).contains("MO-02"));
+  }
+
+  /** Taps the download button and confirms the dialog, as the user does. */
+  private void confirmDownload() {
+    settings.findViewById(R.id.buttonDownloadRdaMaps).performClick();
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
   }
 
   /** The download fetches one file each 500 ms tick, 85 in all. */
@@ -147,8 +152,7 @@ public class SettingsActivityTest extends AppTestBase {
   public void downloadWithAFileThatCannotBeWrittenKeepsTheMapsMarkedAbsent() throws Exception {
     openSettings();
     new File(Environment.getExternalStorageDirectory(), "QTHnowMaps/ad.geojson").mkdirs();
-    settings.findViewById(R.id.buttonDownloadRdaMaps).performClick();
-    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    confirmDownload();
     waitForMaps("84 из 85");
     Thread.sleep(1500);
     idle();
@@ -160,8 +164,7 @@ public class SettingsActivityTest extends AppTestBase {
   public void downloadMapsWithTheServerDownShowsTheError() throws Exception {
     openSettings();
     StandInServer.stop();
-    settings.findViewById(R.id.buttonDownloadRdaMaps).performClick();
-    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    confirmDownload();
     waitFor(() -> visibility(R.id.errorText) == View.VISIBLE);
     assertTrue(text(R.id.errorText).contains("ConnectException"));
     assertEquals("Ошибка", text(R.id.textPhoneRdaMaps));
@@ -169,8 +172,7 @@ public class SettingsActivityTest extends AppTestBase {
 
     // a retry in the same screen starts again from the first region
     StandInServer.start();
-    settings.findViewById(R.id.buttonDownloadRdaMaps).performClick();
-    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    confirmDownload();
     waitFor(() -> text(R.id.textPhoneRdaMaps).equals("1 из 85"));
     StandInServer.stop();
     assertTrue(new File(Environment.getExternalStorageDirectory(), "QTHnowMaps/ad.geojson").isFile());
