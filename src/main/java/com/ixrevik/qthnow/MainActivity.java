@@ -240,7 +240,7 @@ public class MainActivity extends AppCompatActivity {
   private String password = "";
   private String language;
   private String selectedRda = "";
-  private ArrayList geoJsonFiles = new ArrayList<>();
+  private ArrayList<String> geoJsonFiles = new ArrayList<>();
 
   private String showMapCallsign;
   public static String formatGps;
@@ -469,7 +469,7 @@ public class MainActivity extends AppCompatActivity {
       editTextMapCallsign.setText(mapCallsign);
 
       final CheckBox checkboxMapCallsign = dialogView.findViewById(R.id.checkboxMapCallsign);
-      checkboxMapCallsign.setChecked(showMapCallsign.equals("1") ? true : false);
+      checkboxMapCallsign.setChecked(showMapCallsign.equals("1"));
 
       builder.setPositiveButton(getResources().getString(R.string.save), (DialogInterface dialogInterface, int i) -> {
                 if(checkboxMapCallsign.isChecked()){
@@ -595,11 +595,9 @@ public class MainActivity extends AppCompatActivity {
     qthValue1 = "";
     qthValue2 = "";
 
-    String rdaList = "";
-
     // The area at the position itself comes first in the list.
     Point center = new Point(currentLocation.getLatitude(), currentLocation.getLongitude());
-    rdaList = FindRdaByLocation(center);
+    String rdaList = FindRdaByLocation(center);
 
     for(int i = 0; i < 360; i++){
       Point point = GetRadiusCoords(i * rdaAngleStep);
@@ -629,14 +627,10 @@ public class MainActivity extends AppCompatActivity {
     Ellipsoid reference = Ellipsoid.WGS84;
 
     GlobalCoordinates source = new GlobalCoordinates(currentLocation.getLatitude(), currentLocation.getLongitude());
-    double azimuth = alpha;
-    double distance = rdaDistance;
 
-    GlobalCoordinates dest = geoCalc.calculateEndingGlobalCoordinates(reference, source, azimuth, distance, new double[1]);
+    GlobalCoordinates dest = geoCalc.calculateEndingGlobalCoordinates(reference, source, alpha, rdaDistance, new double[1]);
 
-    Point point = new Point(dest.getLatitude(), dest.getLongitude());
-
-    return point;
+    return new Point(dest.getLatitude(), dest.getLongitude());
   }
 
   //===============================================================
@@ -654,7 +648,7 @@ public class MainActivity extends AppCompatActivity {
     // The catch is outside the loop, so a JSON error in one file stops loading of all later files.
     try {
         for (int i=0; i < geoJsonFiles.size(); i++) {
-          ConvertGeoFilesToRdaPolygons(geoJsonFiles.get(i).toString());
+          ConvertGeoFilesToRdaPolygons(geoJsonFiles.get(i));
         }
       } catch (JSONException e) {
       e.printStackTrace();
@@ -737,8 +731,8 @@ public class MainActivity extends AppCompatActivity {
 
           // GeoJSON positions are [lon, lat], while Point takes (lat, lon), so the order is
           // swapped here.
-          String lon = (String) jsonCoord.get(0).toString();
-          String lat = (String) jsonCoord.get(1).toString();
+          String lon = jsonCoord.get(0).toString();
+          String lat = jsonCoord.get(1).toString();
 
           Point p1 = new Point(Double.parseDouble(lat), Double.parseDouble(lon));
           polygonBuilder.addVertex(p1);
@@ -899,7 +893,7 @@ public class MainActivity extends AppCompatActivity {
 
       @Override
       public void onFailure(Call<List<ChatPost>> call, Throwable t) {
-        Log.i("QTH_now_getchat_error", "" + t.toString());
+        Log.i("QTH_now_getchat_error", t.toString());
       }
     });
 
@@ -947,7 +941,7 @@ public class MainActivity extends AppCompatActivity {
 
       @Override
       public void onFailure(Call<String> call, Throwable t) {
-        Log.i("QTH_now_upload_error", "" + t.toString());
+        Log.i("QTH_now_upload_error", t.toString());
 
         Toast.makeText(context, "Error of uploading message to the server", Toast.LENGTH_LONG).show();
       }
@@ -992,7 +986,7 @@ public class MainActivity extends AppCompatActivity {
       public void onFailure(Call<LoginResult> call, Throwable t) {
         setLed(ledLogin, "RED");
 
-        Log.i("QTH_now_login_error", "" + t.toString());
+        Log.i("QTH_now_login_error", t.toString());
       }
     });
   }
@@ -1107,7 +1101,7 @@ public class MainActivity extends AppCompatActivity {
 
         if(response != null){
           if(response.body() != null){
-            elevation = ((ElevationResult.DataObject) response.body().getResults().get(0)).getElevation();
+            elevation = response.body().getResults().get(0).getElevation();
           } else {
             elevation = "";
           }
@@ -1338,11 +1332,11 @@ public class MainActivity extends AppCompatActivity {
       // from the device clock, not the fix.
       SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
       sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
-      gpsTime = "" + sdf.format(currentLocation.getTime());
+      gpsTime = sdf.format(currentLocation.getTime());
 
       sdf = new SimpleDateFormat("dd MMMM yyyy");
       sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
-      gpsDate = "" + sdf.format(new Date());
+      gpsDate = sdf.format(new Date());
 
       String s = gpsTime + "z   " + gpsDate;
 
@@ -1576,8 +1570,8 @@ public class MainActivity extends AppCompatActivity {
 
     // For example, lon 10.0 and lat 50.0 give 190 / 20 = 9.5 and 140 / 10 = 14.0, so the field is
     // "JO".
-    float xx1 = (float) (lon / 20);
-    float yy1 = (float) (lat / 10);
+    float xx1 = lon / 20;
+    float yy1 = lat / 10;
     locator += "ABCDEFGHIJKLMNOPQRSTUVWX".charAt((int) xx1);
     locator += "ABCDEFGHIJKLMNOPQRSTUVWX".charAt((int) yy1);
 

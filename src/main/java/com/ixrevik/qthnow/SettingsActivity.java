@@ -415,7 +415,7 @@ public class SettingsActivity extends AppCompatActivity {
                                 // the views are updated here directly. filesDownloaded counts only
                                 // files written without an IOException.
                                 filesDownloaded++;
-                                textPhoneRdaMaps.setText(String.valueOf(filesDownloaded) + " из 85");
+                                textPhoneRdaMaps.setText(filesDownloaded + " из 85");
                             }
                         } else {
                             // код если не успешно
@@ -512,7 +512,7 @@ public class SettingsActivity extends AppCompatActivity {
                     }
                     @Override
                     public void onFailure(Call<String> call, Throwable t) {
-                        Log.i("QTHnow_getMapInfo_error", "" + t.toString());
+                        Log.i("QTHnow_getMapInfo_error", t.toString());
                     }
                 }
         );

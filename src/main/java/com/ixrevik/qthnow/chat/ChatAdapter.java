@@ -133,13 +133,13 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ChatViewHolder
 
         public ChatViewHolder(View itemView) {
             super(itemView);
-            callsignHolder = (RelativeLayout) itemView.findViewById(R.id.callsignHolder);
-            layoutChatItem = (LinearLayout) itemView.findViewById(R.id.layoutChatItem);
-            webViewText = (WebView) itemView.findViewById(R.id.webViewText);
-            nameTextView = (TextView) itemView.findViewById(R.id.nameTextView);
-            userTextView = (TextView) itemView.findViewById(R.id.userTextView);
-            dateTextView = (TextView) itemView.findViewById(R.id.dateTextView);
-            adminTextView = (TextView) itemView.findViewById(R.id.adminTextView);
+            callsignHolder = itemView.findViewById(R.id.callsignHolder);
+            layoutChatItem = itemView.findViewById(R.id.layoutChatItem);
+            webViewText = itemView.findViewById(R.id.webViewText);
+            nameTextView = itemView.findViewById(R.id.nameTextView);
+            userTextView = itemView.findViewById(R.id.userTextView);
+            dateTextView = itemView.findViewById(R.id.dateTextView);
+            adminTextView = itemView.findViewById(R.id.adminTextView);
 
             nameTextView.setTextColor(context.getResources().getColor(R.color.colorGrey));
             dateTextView.setTextColor(context.getResources().getColor(R.color.colorGrey));

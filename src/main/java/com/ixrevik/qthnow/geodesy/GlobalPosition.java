@@ -109,8 +109,7 @@ public class GlobalPosition extends GlobalCoordinates {
 
         GlobalPosition p = (GlobalPosition) obj;
         // Elevation is compared exactly, then latitude and longitude by the superclass.
-        boolean sire = (mElevation == p.mElevation) && super.equals(p);       // && superclass
-        return sire;
+        return (mElevation == p.mElevation) && super.equals(p);       // && superclass
     }
 
     /**
