@@ -298,7 +298,7 @@ public class MainActivity extends AppCompatActivity {
     scale = context.getResources().getDisplayMetrics().density;
 
     //------------------------------------------------
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       getWindow().setNavigationBarColor(getResources().getColor(android.R.color.black));
     }
 
@@ -952,7 +952,7 @@ public class MainActivity extends AppCompatActivity {
   public void loginToServerForToken(){
     // The login LED is grey while the request runs. It turns green only when a token comes back,
     // and red when there is no body or token, or the call fails.
-    setLed(ledLogin, "GREY");
+    setLed(ledLogin, GREY);
 
     retrofit = new Retrofit.Builder()
             .baseUrl(BASE_URL)
@@ -971,20 +971,20 @@ public class MainActivity extends AppCompatActivity {
 
         if(response.body() != null && response.body().getToken() != null){
           token = response.body().getToken();
-          setLed(ledLogin, "GREEN");
+          setLed(ledLogin, GREEN);
 
           // The station callsign from the account settings is used for the chat path and shown in
           // the chat header.
           station = response.body().getSettings().getStation().getCallsign();
           textChatStation.setText(station);
         } else {
-          setLed(ledLogin, "RED");
+          setLed(ledLogin, RED);
         }
       }
 
       @Override
       public void onFailure(Call<LoginResult> call, Throwable t) {
-        setLed(ledLogin, "RED");
+        setLed(ledLogin, RED);
 
         Log.i("QTH_now_login_error", t.toString());
       }
@@ -993,7 +993,7 @@ public class MainActivity extends AppCompatActivity {
 
   //============================================================================
   private void SendLocationDataToServer() {
-      setLed(ledServer, "GREY");
+      setLed(ledServer, GREY);
 
       retrofit = new Retrofit.Builder()
               .baseUrl(BASE_URL)
@@ -1019,7 +1019,7 @@ public class MainActivity extends AppCompatActivity {
         public void onResponse(Call<LocationResult> call, Response<LocationResult> response) {
           // Any HTTP response turns the LED green and hides the offline label. A null body then
           // turns it red and falls back to local detection.
-          setLed(ledServer, "GREEN");
+          setLed(ledServer, GREEN);
           textOffline.setVisibility(View.INVISIBLE);
 
           if(response.body() != null){
@@ -1057,7 +1057,7 @@ public class MainActivity extends AppCompatActivity {
             }
           } else {
             Log.i(TAG, "QTH = null");
-            setLed(ledServer, "RED");
+            setLed(ledServer, RED);
             OfflineRdaDetection();
             UpdateQthDataWebView();
           }
@@ -1065,7 +1065,7 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         public void onFailure(Call<LocationResult> call, Throwable t) {
-          setLed(ledServer, "RED");
+          setLed(ledServer, RED);
           OfflineRdaDetection();
           UpdateQthDataWebView();
           Log.i(TAG, "_upload_error" + t.toString());
@@ -1078,7 +1078,7 @@ public class MainActivity extends AppCompatActivity {
     // Clears the old altitude first, so the panel omits ALT until a new value arrives, and redraws
     // the panel once it does. The query has the form "lat,lon", for example "55.75,37.61". Only
     // the first result is used.
-    setLed(ledServer, "GREY");
+    setLed(ledServer, GREY);
     elevation = "";
 
     retrofit = new Retrofit.Builder()
@@ -1097,7 +1097,7 @@ public class MainActivity extends AppCompatActivity {
     call.enqueue(new Callback<ElevationResult>() {
       @Override
       public void onResponse(Call<ElevationResult> call, Response<ElevationResult> response) {
-        setLed(ledServer, "GREEN");
+        setLed(ledServer, GREEN);
 
         if(response != null){
           if(response.body() != null){
@@ -1114,7 +1114,7 @@ public class MainActivity extends AppCompatActivity {
 
       @Override
       public void onFailure(Call<ElevationResult> call, Throwable t) {
-        setLed(ledServer, "RED");
+        setLed(ledServer, RED);
 
         Log.i(TAG, "_ElevationResult_error" + t.toString());
       }
@@ -1405,11 +1405,11 @@ public class MainActivity extends AppCompatActivity {
     // clears it again.
     isLocationUpdatesActive = true;
 
-    setLed(ledGps, "GREY");
+    setLed(ledGps, GREY);
 
     settingsClient.checkLocationSettings(locationSettingsRequest)
       .addOnSuccessListener(this, locationSettingsResponse -> {
-        setLed(ledGps, "GREEN");
+        setLed(ledGps, GREEN);
 
         // If neither location permission is granted, the settings check succeeds but no updates
         // are requested.
@@ -1423,7 +1423,7 @@ public class MainActivity extends AppCompatActivity {
         fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
       })
       .addOnFailureListener(this, e -> {
-        setLed(ledGps, "RED");
+        setLed(ledGps, RED);
 
         int statusCode = ((ApiException) e).getStatusCode();
 
@@ -1658,9 +1658,9 @@ public class MainActivity extends AppCompatActivity {
     // Resets to the public talks, since the login, and so the station, is redone on resume.
     currentChat = "talks";
 
-    setLed(ledGps, "GREY");
-    setLed(ledLogin, "GREY");
-    setLed(ledServer, "GREY");
+    setLed(ledGps, GREY);
+    setLed(ledLogin, GREY);
+    setLed(ledServer, GREY);
   }
 
   //===============================================================================

@@ -8,6 +8,7 @@ import android.content.pm.ActivityInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.text.InputType;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -335,7 +336,7 @@ public class SettingsActivity extends AppCompatActivity {
                 // The 15x6 grid has 90 slots but only 85 names. Rows 0 to 13 hold 84 buttons, and
                 // row 14 holds only index 84. Setting x to 6 ends the inner loop so rdaFileNames
                 // is never indexed past 84.
-                if (count == 85) {
+                if (count == rdaFileNames.length) {
                     x = 6;
                 }
             }
@@ -561,15 +562,11 @@ public class SettingsActivity extends AppCompatActivity {
         if (viewPasswordStatus) {
             viewPasswordStatus = false;
             viewPasswordButton.setImageResource(R.drawable.ic_visibility_on);
-            // 129 is TYPE_CLASS_TEXT plus TYPE_TEXT_VARIATION_PASSWORD (1 + 128), so the text is
-            // masked again.
-            editPasswordText.setInputType(129);
+            editPasswordText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         } else {
             viewPasswordStatus = true;
             viewPasswordButton.setImageResource(R.drawable.ic_visibility_off);
-            // 145 is TYPE_CLASS_TEXT plus TYPE_TEXT_VARIATION_VISIBLE_PASSWORD (1 + 144), so the
-            // text shows in clear.
-            editPasswordText.setInputType(145);
+            editPasswordText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             // Showing an empty field reloads the saved value; a password typed since the last save
             // is kept.
             if (editPasswordText.getText().length() == 0) {
