@@ -196,10 +196,10 @@ public class MainActivity extends AppCompatActivity {
 
   private Location currentLocation;
 
-  private String longtitude = "";
+  private String longitude = "";
   private String latitude = "";
   private String elevation = "";
-  private String longtitudeMinSec = "";
+  private String longitudeMinSec = "";
   private String latitudeMinSec = "";
 
   private String gpsDate;
@@ -640,9 +640,9 @@ public class MainActivity extends AppCompatActivity {
     geoJsonFiles.clear();
     rdaObjects.clear();
 
-    String[] buff = selectedRda.split(" ");
-    for(int i = 0; i < buff.length; i++) {
-      geoJsonFiles.add(buff[i].toLowerCase());
+    String[] codes = selectedRda.split(" ");
+    for(int i = 0; i < codes.length; i++) {
+      geoJsonFiles.add(codes[i].toLowerCase());
     }
 
     // The catch is outside the loop, so a JSON error in one file stops loading of all later files.
@@ -676,28 +676,28 @@ public class MainActivity extends AppCompatActivity {
 
     // Each feature needs properties.RDA and a geometry. A Polygon adds one object, and a
     // MultiPolygon adds one object per member polygon. Other geometry types are ignored.
-    JSONObject jsonObjects = new JSONObject(json);
-    int featureCount = jsonObjects.getJSONArray("features").length();
+    JSONObject geoJson = new JSONObject(json);
+    int featureCount = geoJson.getJSONArray("features").length();
 
     for(int i = 0; i < featureCount; i++){
-      JSONObject jsonObject1 = new JSONObject(jsonObjects.getJSONArray("features").get(i).toString());
-      JSONObject jsonObject2 = new JSONObject(jsonObject1.getJSONObject("properties").toString());
-      String rdaS = jsonObject2.getString("RDA");
+      JSONObject feature = new JSONObject(geoJson.getJSONArray("features").get(i).toString());
+      JSONObject properties = new JSONObject(feature.getJSONObject("properties").toString());
+      String rdaS = properties.getString("RDA");
 
-      JSONObject jsonObject3 = new JSONObject(jsonObject1.getJSONObject("geometry").toString());
-      String type = jsonObject3.getString("type");
+      JSONObject geometry = new JSONObject(feature.getJSONObject("geometry").toString());
+      String type = geometry.getString("type");
 
-      JSONArray jsonObject4 = jsonObject3.getJSONArray("coordinates");
+      JSONArray coordinates = geometry.getJSONArray("coordinates");
 
       if(type.equals("Polygon")){
-        MakeRdaObjectFromJsonString(rdaS, jsonObject4);
+        MakeRdaObjectFromJsonString(rdaS, coordinates);
       }
 
       if(type.equals("MultiPolygon")){
-        int countNew = jsonObject4.length();
+        int polygonCount = coordinates.length();
 
-        for(int ii = 0; ii < countNew; ii++){
-          MakeRdaObjectFromJsonString(rdaS, jsonObject4.getJSONArray(ii));
+        for(int ii = 0; ii < polygonCount; ii++){
+          MakeRdaObjectFromJsonString(rdaS, coordinates.getJSONArray(ii));
         }
       }
     }
@@ -715,19 +715,19 @@ public class MainActivity extends AppCompatActivity {
     int count = jsonArray.length();
 
     for(int i = 0; i < count; i++){
-      JSONArray jsonArrayNew = null;
+      JSONArray ring = null;
 
       try {
-        jsonArrayNew = jsonArray.getJSONArray(i);
+        ring = jsonArray.getJSONArray(i);
       } catch (JSONException e) {
         e.printStackTrace();
       }
 
-      int c = jsonArrayNew.length();
+      int c = ring.length();
 
       for(int ii = 0; ii < c; ii++){
         try {
-          JSONArray jsonCoord = jsonArrayNew.getJSONArray(ii);
+          JSONArray jsonCoord = ring.getJSONArray(ii);
 
           // GeoJSON positions are [lon, lat], while Point takes (lat, lon), so the order is
           // swapped here.
@@ -758,17 +758,17 @@ public class MainActivity extends AppCompatActivity {
   private String FindRdaByLocation(Point point){
     // When polygons overlap, the last matching object in rdaObjects wins. Returns "" when none
     // contains the point.
-    String rdaX = "";
+    String rda = "";
 
     for(int i = 0; i < rdaObjects.size(); i++){
       String rdaLoc = CheckPointInPolygon(rdaObjects.get(i), point);
 
       if(rdaLoc.length() != 0){
-        rdaX = rdaLoc;
+        rda = rdaLoc;
       }
     }
 
-    return rdaX.trim();
+    return rda.trim();
   }
 
   //=========================================================
@@ -1006,14 +1006,14 @@ public class MainActivity extends AppCompatActivity {
 
       Double[] coords = {currentLocation.getLatitude(), currentLocation.getLongitude()};
 
-      String s = "";
+      String callsign = "";
       // The map callsign is sent only when the user chose to show it. Otherwise an empty string is
       // sent.
       if(!showMapCallsign.equals("0")){
-        s = mapCallsign;
+        callsign = mapCallsign;
       }
 
-      Call<LocationResult> call = networkInterface.sendLocation(new LocationData(token, s, "", coords));
+      Call<LocationResult> call = networkInterface.sendLocation(new LocationData(token, callsign, "", coords));
       call.enqueue(new Callback<LocationResult>() {
         @Override
         public void onResponse(Call<LocationResult> call, Response<LocationResult> response) {
@@ -1272,7 +1272,7 @@ public class MainActivity extends AppCompatActivity {
 
     html += "<div id=\"coords\">"
             + "<span class=\"coords_title\">LAT</span>" + latitude
-            + "<span class=\"coords_title\">LON</span>"  + longtitude;
+            + "<span class=\"coords_title\">LON</span>"  + longitude;
 
     // ALT is added only once GetElevation has filled in a value.
     if(elevation.length() != 0) {
@@ -1326,7 +1326,7 @@ public class MainActivity extends AppCompatActivity {
   private void UpdateLocationUi() {
     if (currentLocation != null)  {
       latitudeMinSec = convertLatitude(currentLocation.getLatitude());
-      longtitudeMinSec = convertLongitude(currentLocation.getLongitude());
+      longitudeMinSec = convertLongitude(currentLocation.getLongitude());
 
       // The time is taken from the fix and formatted in GMT, hence the "z" suffix. The date comes
       // from the device clock, not the fix.
@@ -1351,9 +1351,9 @@ public class MainActivity extends AppCompatActivity {
         latitude = latitude.substring(0,12);
       }
 
-      longtitude = convertLongitude(currentLocation.getLongitude());
-      if(!formatGps.equals("MinSec") && longtitude.length() > 12) {
-        longtitude = longtitude.substring(0,12);
+      longitude = convertLongitude(currentLocation.getLongitude());
+      if(!formatGps.equals("MinSec") && longitude.length() > 12) {
+        longitude = longitude.substring(0,12);
       }
     }
   }
@@ -1597,12 +1597,12 @@ public class MainActivity extends AppCompatActivity {
   //============================ SCREENSHOT ================================================================
   //========================================================================================================
   public void takeScreenshot() {
-    View v1 = findViewById(android.R.id.content).getRootView();
+    View rootView = findViewById(android.R.id.content).getRootView();
     // Draws the whole window into a bitmap without alpha (RGB_565). It is saved as JPEG at quality
     // 100 under Pictures/Screenshots.
-    Bitmap bitmap = Bitmap.createBitmap(v1.getWidth(), v1.getHeight(), Bitmap.Config.RGB_565);
+    Bitmap bitmap = Bitmap.createBitmap(rootView.getWidth(), rootView.getHeight(), Bitmap.Config.RGB_565);
     Canvas canvas = new Canvas(bitmap);
-    v1.draw(canvas);
+    rootView.draw(canvas);
 
     String path = Environment.getExternalStorageDirectory() + "/Pictures/Screenshots/";
     File folder = new File(path);
@@ -1672,8 +1672,8 @@ public class MainActivity extends AppCompatActivity {
 
     NetworkInterface mapsInterface = retrofitMaps.create(NetworkInterface.class);
 
-    Call<String> call1 = mapsInterface.getMapsInfo();
-    call1.enqueue(new Callback<String>() {
+    Call<String> call = mapsInterface.getMapsInfo();
+    call.enqueue(new Callback<String>() {
       @Override
       public void onResponse(Call<String> call, Response<String> response) {
         if (response.body() != null){

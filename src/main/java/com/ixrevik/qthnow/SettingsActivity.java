@@ -252,8 +252,8 @@ public class SettingsActivity extends AppCompatActivity {
                     // The list is rebuilt in click order as a space-separated string. The trim
                     // removes the trailing space and any space left by an empty entry.
                     selectedRda = "";
-                    for(String i : selectedRdaArray) {
-                        selectedRda +=  i + " ";
+                    for(String rda : selectedRdaArray) {
+                        selectedRda +=  rda + " ";
                     }
                     selectedRda = selectedRda.trim();
                     textSelectedRda.setText(selectedRda);

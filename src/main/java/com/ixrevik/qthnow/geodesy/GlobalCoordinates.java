@@ -120,19 +120,19 @@ public class GlobalCoordinates implements Comparable<GlobalCoordinates>, Seriali
    */
   public int compareTo(GlobalCoordinates o)
     {
-        int sireSort = 0;
-        if (mLongitude < o.mLongitude) sireSort = -1;
-        else if (mLongitude > o.mLongitude) sireSort = 1;
+        int result = 0;
+        if (mLongitude < o.mLongitude) result = -1;
+        else if (mLongitude > o.mLongitude) result = 1;
         else
         {
-            if (mLatitude < o.mLatitude) sireSort = -1;
-            else if (mLatitude > o.mLatitude) sireSort = 1;
+            if (mLatitude < o.mLatitude) result = -1;
+            else if (mLatitude > o.mLatitude) result = 1;
             else
             {
-                sireSort = 0;
+                result = 0;
             }
         }
-        return sireSort;
+        return result;
     }
 
     public int hashCode()

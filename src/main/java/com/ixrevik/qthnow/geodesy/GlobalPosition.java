@@ -72,13 +72,13 @@ public class GlobalPosition extends GlobalCoordinates {
     public int compareTo(GlobalPosition b) {
         // This overload takes a GlobalPosition; comparisons made through
         // Comparable<GlobalCoordinates> use the coordinate-only version and ignore elevation.
-        int sireSort = super.compareTo(b);
-        if (sireSort == 0)                                          // coords match
+        int result = super.compareTo(b);
+        if (result == 0)                                          // coords match
         {
-            if (mElevation < b.mElevation) sireSort = -1;            // compare elevation
-            else if (mElevation > b.mElevation) sireSort = 1;        // if match sire=0
+            if (mElevation < b.mElevation) result = -1;            // compare elevation
+            else if (mElevation > b.mElevation) result = 1;        // if match result=0
         }
-        return sireSort;
+        return result;
     }
 
     /**
